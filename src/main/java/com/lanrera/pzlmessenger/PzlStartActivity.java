@@ -139,6 +139,14 @@ public class PzlStartActivity extends PzlActivity implements View.OnClickListene
         }
 	}
 
+	/**
+	 * The sample gift puzzle's message, shown as HTML in the game's WebView when it is solved.
+	 */
+	private String getDebyMessage(){
+		return "<body style=\"text-align:center\"><h2>Well done!</h2>"
+			+ "<p>You solved Deby's puzzle.<br>Now paint your own and mail it to a friend.</p></body>";
+	}
+
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

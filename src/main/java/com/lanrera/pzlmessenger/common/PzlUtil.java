@@ -119,7 +119,7 @@ public class PzlUtil {
 		FileOutputStream fout = null;
 		BufferedWriter writer = null;
 		try {
-			mkdirs("/sdcard/exampleco/temp");
+			mkdirs("/sdcard/lanrera/temp");
 			StringBuilder sb = new StringBuilder();
 			sb.append("\"");
 			// Embedded quotes are doubled so readSettingFile can tell them from the closing quote.
@@ -134,7 +134,7 @@ public class PzlUtil {
 			// The fifth field is always "0".
 			sb.append("0");
 			sb.append("\"|");
-			File settingFile = new File("/sdcard/exampleco/temp", "setting.txt");
+			File settingFile = new File("/sdcard/lanrera/temp", "setting.txt");
 			fout = new FileOutputStream(settingFile);
 			writer = new BufferedWriter(new OutputStreamWriter(fout, "UTF-8"));
 			writer.write(sb.toString());
@@ -241,7 +241,7 @@ public class PzlUtil {
 		FileInputStream setting = null;
 		FileInputStream picture = null;
 		try {
-			zo = new ZipOutputStream(new FileOutputStream(new File("/sdcard/exampleco/temp", "PuzzleData.puzzle")), "UTF-8");
+			zo = new ZipOutputStream(new FileOutputStream(new File("/sdcard/lanrera/temp", "PuzzleData.puzzle")), "UTF-8");
 			zo.setPassword("PMPuzzleDataFile".getBytes("UTF-8"));
 			setting = new FileInputStream(settingFile);
 			ZipEntry ze = new ZipEntry(settingFile.getName());
@@ -296,8 +296,8 @@ public class PzlUtil {
 	}
 
 	public static void mkdirs() {
-		mkdirs("/sdcard/exampleco/temp");
-		mkdirs("/sdcard/exampleco/pzlmsg");
+		mkdirs("/sdcard/lanrera/temp");
+		mkdirs("/sdcard/lanrera/pzlmsg");
 	}
 
 	public static void mkdirs(String dirName) {
