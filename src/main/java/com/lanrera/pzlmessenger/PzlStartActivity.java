@@ -152,6 +152,8 @@ public class PzlStartActivity extends PzlActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pzl_start);
 
+		// The folders must be there before a received content: file is copied into them.
+		PzlUtil.mkdirs();
 		SharedPreferences prefSetting = getSharedPreferences("PUZZLE_SHEARED_KEY", MODE_PRIVATE);
 		execFirstBoot(prefSetting);
 		execFromMailer(prefSetting);
@@ -160,8 +162,6 @@ public class PzlStartActivity extends PzlActivity implements View.OnClickListene
 	}
 
 	private void setButton(){
-		PzlUtil.mkdirs();
-
 		ImageView btnStrat = (ImageView) findViewById(R.id.pzl_start_start_btn);
 		btnStrat.setOnClickListener(this);
 
