@@ -1,16 +1,21 @@
-// Stand-in for the Twitter API on 127.0.0.1: answers twitter4j 2.1.12's xAuth access-token request and status update.
+// Stand-in for the Twitter API on 127.0.0.1 over HTTPS: answers twitter4j 2.1.12's xAuth access-token request and status update.
 package twitterstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +27,11 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Knows one account, the one it was started with. A right screen name and password get a new
  * access token; a status update with a token it gave is kept and answered as a status.
@@ -30,14 +40,42 @@ public class TwitterStandIn {
 
 	private final String screenName;
 	private final String password;
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final SSLContext ssl;
 	private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
 	private final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
 
-	public TwitterStandIn(String screenName, String password) throws IOException {
+	/**
+	 * twitter4j sends the xAuth request over HTTPS whatever its settings say, so the server has a
+	 * key of its own, made here by the JDK's keytool, for 127.0.0.1.
+	 */
+	public TwitterStandIn(String screenName, String password) throws IOException, GeneralSecurityException, InterruptedException {
 		this.screenName = screenName;
 		this.password = password;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		File keystore = File.createTempFile("twitter-stand-in", ".p12");
+		keystore.delete();
+		char[] secret = "stand-in".toCharArray();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "stand-in",
+				"-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+				"-validity", "2").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		if (keytool.waitFor() != 0) {
+			throw new IOException("keytool could not make the server's key");
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keystore)) {
+			store.load(in, secret);
+		}
+		keystore.delete();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, secret);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/oauth/access_token", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -54,11 +92,13 @@ public class TwitterStandIn {
 	}
 
 	/**
-	 * Points twitter4j at this server through its own system properties.
+	 * Points twitter4j at this server through its own system properties, and has HTTPS
+	 * connections trust this server's key.
 	 */
 	public void configureTwitter4j() {
-		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		System.setProperty("twitter4j.http.useSSL", "false");
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		String base = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+		System.setProperty("twitter4j.http.useSSL", "true");
 		System.setProperty("twitter4j.restBaseURL", base + "1/");
 		System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
 	}
@@ -80,10 +120,11 @@ public class TwitterStandIn {
 			answer(exchange, 401, "Invalid user name or password");
 			return;
 		}
-		String token = UUID.randomUUID().toString();
+		// twitter4j reads the user id from the token, before its first '-'.
+		String token = "1-" + UUID.randomUUID().toString().replace("-", "");
 		tokens.add(token);
 		answer(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
-				+ "&screen_name=" + screenName);
+				+ "&user_id=1&screen_name=" + screenName);
 	}
 
 	private void update(HttpExchange exchange) throws IOException {
