@@ -189,11 +189,28 @@ public class PuzzleGameActivityTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		activity.findViewById(R.id.puzzle_game_header_menu_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pzl_menu_dialog_content_twitter_btn).performClick();
+		Intent twitter = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PuzzleTwitterActivity.class.getName(), twitter.getComponent().getClassName());
+		assertEquals(3, ((PuzzleListEntity) twitter.getSerializableExtra("PARAM_PUZZLE_LIST_ENTITY")).getType());
+
+		activity.findViewById(R.id.puzzle_game_header_menu_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.pzl_menu_dialog_content_retry_btn).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.puzzle_game_layout).getVisibility());
 		int[] shuffled = board();
 		tap(solution(shuffled).peek());
 		assertFalse(Arrays.equals(shuffled, board()));
+	}
+
+	@Test
+	public void closingTheFrameLeavesOnlyItsOpenButton() {
+		start("1", false);
+		activity.findViewById(R.id.puzzle_game_frm_close_btn).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.puzzle_game_close_btn_layout).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.puzzle_game_open_btn_layout).getVisibility());
+
+		activity.findViewById(R.id.puzzle_game_frm_open_btn).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.puzzle_game_close_btn_layout).getVisibility());
 	}
 
 	@Test
