@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -99,6 +101,14 @@ public class PuzzleMailTest {
 		shadowOf(context.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(bytes));
 		receive(content);
 		assertReceived(3, name);
+
+		// A mail app opens the attachment with its MIME type set; the manifest sends it here.
+		Uri attachment = Uri.parse("content://mail.attachments/x.puzzle");
+		shadowOf(context.getContentResolver()).registerInputStream(attachment, new ByteArrayInputStream(bytes));
+		Intent typed = new Intent(Intent.ACTION_VIEW).setDataAndType(attachment, "application/octet-stream");
+		ResolveInfo target = context.getPackageManager().resolveActivity(typed, 0);
+		Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), typed).setup();
+		assertReceived(4, name);
 	}
 
 	@Test
