@@ -79,6 +79,8 @@ public class PzlStartActivity extends PzlActivity implements View.OnClickListene
 		                    }
 		                    fileOutStream.write(byte_arr, 0, read_count);
 		                }
+		                inputStream.close();
+		                fileOutStream.close();
 		                z = new ZipFile("/sdcard/lanrera/temp.zip","UTF-8");
 	                }else if(uri.getPath().indexOf("/mnt/") != -1){
 	                	z = new ZipFile(uri.getPath().substring(4),"UTF-8");

@@ -127,6 +127,8 @@ public class PzlDialog extends Dialog {
 		}
 
 		private void setButtons() {
+			// The handlers keep the dialog built with them, though create() may run again.
+			final PzlDialog dialog = this.dialog;
 			// Close only dismisses; the other buttons leave the dialog to their listeners.
 			window.findViewById(R.id.pzl_dialog_close).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -149,6 +151,7 @@ public class PzlDialog extends Dialog {
 		 * DialogInterface.BUTTON_POSITIVE.
 		 */
 		private void setButton(int id, final int index) {
+			final PzlDialog dialog = this.dialog;
 			window.findViewById(id).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

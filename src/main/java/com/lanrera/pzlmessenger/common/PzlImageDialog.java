@@ -141,6 +141,8 @@ public class PzlImageDialog extends Dialog {
 		}
 		
 		private void setButtons() {
+			// The handlers keep the dialog built with them, though create() may run again.
+			final PzlImageDialog dialog = this.dialog;
 			final ImageView btnClose = (ImageView) window.findViewById(R.id.pzl_image_dialog_close_btn);
 			// Close only dismisses, and dismissing does not call the cancel listener.
 			btnClose.setOnClickListener(new View.OnClickListener() {

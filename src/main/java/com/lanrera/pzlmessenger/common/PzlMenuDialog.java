@@ -39,8 +39,8 @@ public class PzlMenuDialog extends Dialog {
 		private int theme;
 		
 		/**
-		 * The handlers read this field at click time, so after another create() they dismiss the
-		 * newest dialog.
+		 * The dialog of the last create(). The handlers that setButtons sets keep their own dialog,
+		 * so after another create() each still dismisses the one it belongs to.
 		 */
 		PzlMenuDialog dialog;
 		private Window window;
@@ -153,6 +153,8 @@ public class PzlMenuDialog extends Dialog {
 		}
 		
 		private void setButtons() {
+			// The handlers keep the dialog built with them, though create() may run again.
+			final PzlMenuDialog dialog = this.dialog;
 			
 			final ImageView btnClose = (ImageView) window.findViewById(R.id.pzl_menu_dialog_close_btn);
 			// Close only dismisses, and dismissing does not call the cancel listener.

@@ -55,9 +55,12 @@ public class PzlUtil {
 		Bitmap bmp = null;
 		try {
 			// Returns null both when the file is missing and when its bytes cannot be decoded.
-			bmp = BitmapFactory.decodeStream(c.openFileInput(fileName));
+			FileInputStream in = c.openFileInput(fileName);
+			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (FileNotFoundException fe) {
 			bmp = null;
+		} catch (IOException e) {
 		}
 		return bmp;
 	}

@@ -160,8 +160,11 @@ public class PuzzleEditActivity extends PzlActivity implements
 			{
 				String temp = "/sdcard/lanrera/temp/tmp_camera.jpg";
 				Bitmap image = resize(temp);
-				Bitmap newImage = trimmingBitmap(image);
-				baseView.setImageBitmap(newImage);
+				if (image != null)
+				{
+					Bitmap newImage = trimmingBitmap(image);
+					baseView.setImageBitmap(newImage);
+				}
 			}
 		}
 
@@ -987,8 +990,12 @@ public class PuzzleEditActivity extends PzlActivity implements
 						.getString(actual_image_column_index);
 
 				Bitmap image = resize(img_path);
-				Bitmap newImage = trimmingBitmap(image);
-				baseView.setImageBitmap(newImage);
+				// A pick that cannot be read leaves the base picture as it was.
+				if (image != null)
+				{
+					Bitmap newImage = trimmingBitmap(image);
+					baseView.setImageBitmap(newImage);
+				}
 			}
 			else if (requestCode == SELECT_CAMERA)
 			{
@@ -1002,6 +1009,7 @@ public class PuzzleEditActivity extends PzlActivity implements
 					if (cursor.moveToFirst())
 					{
 						String id = cursor.getString(0);
+						cursor.close();
 						
 						cursor = getContentResolver().query(
 								android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -1014,6 +1022,8 @@ public class PuzzleEditActivity extends PzlActivity implements
 							image = resize(cursor.getString(0));
 						}
 					}
+					// Closes the second query's cursor, or the first when it had no row.
+					cursor.close();
 				}
 				// ファイル
 				else
@@ -1175,8 +1185,8 @@ public class PuzzleEditActivity extends PzlActivity implements
 		Bitmap image = BitmapFactory.decodeFile(filename, options);
 		// Order matters here. The string check runs first, so SDK_INT, which API level 3 lacks, is
 		// read only when the level is not 3. EXIF rotation is skipped on levels 3 and 4 and
-		// applied everywhere else.
-		if(Integer.parseInt(Build.VERSION.SDK) != 3 && Build.VERSION.SDK_INT != 4)
+		// applied everywhere else. A file that gives no image (or no file name) gives null.
+		if(image != null && Integer.parseInt(Build.VERSION.SDK) != 3 && Build.VERSION.SDK_INT != 4)
 		{
 			image = PzlUtilEclair.rotateExifOrientation(image,filename);
 		}

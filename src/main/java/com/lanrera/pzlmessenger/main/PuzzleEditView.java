@@ -55,8 +55,12 @@ public class PuzzleEditView extends ImageView {
 	private int ptmpMode;
 	private float mX, mY;
 
+	/**
+	 * Made from a layout, the view draws on a bitmap of the display's size.
+	 */
 	public PuzzleEditView(Context c, AttributeSet attrs) {
-		this(c, attrs, 0, 0);
+		this(c, attrs, c.getResources().getDisplayMetrics().widthPixels,
+				c.getResources().getDisplayMetrics().heightPixels);
 	}
 
 	/**
@@ -249,7 +253,10 @@ public class PuzzleEditView extends ImageView {
 	    	Bitmap tmp = offBitmap.copy(Bitmap.Config.ARGB_8888, true);
 	    	offBitmap = undoBitmap.copy(Bitmap.Config.ARGB_8888, true);
 	    	undoBitmap = tmp;
-	    	ptmpMode = paintMode;
+	    	// A second undo before onDraw keeps the mode to restore.
+	    	if(paintMode != MODE_UNDO){
+	    		ptmpMode = paintMode;
+	    	}
 			paintMode = MODE_UNDO;
 	    	offScreen = new Canvas(offBitmap);
 			invalidate();

@@ -299,12 +299,13 @@ public class PuzzleGameActivity extends Activity implements View.OnClickListener
 				.setImageSaveButton(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Puzzle画像保存
-						saveImage();
-						PzlUtil.showAlert(
-								PuzzleGameActivity.this,
-								R.string.puzzle_save_title,
-								R.string.puzzle_save_message,
-								R.string.common_ok_btn);
+						if (saveImage()) {
+							PzlUtil.showAlert(
+									PuzzleGameActivity.this,
+									R.string.puzzle_save_title,
+									R.string.puzzle_save_message,
+									R.string.common_ok_btn);
+						}
 						removeDialog(DIALOG_ID_MENU);
 					}
 				})
@@ -414,7 +415,8 @@ public class PuzzleGameActivity extends Activity implements View.OnClickListener
 				+ "<meta http-equiv=\"content-type\" content=\"text/html;charset=UTF-8\">"
 				+ "</head>";
 			String post = "</html>";
-			((WebView) clearView).loadData(pre + puzzleEntity.getMessage() + post, "text/html", "UTF-8");
+			// Loaded as raw HTML, so '%' and '#' in the message are not read as URL escapes.
+			((WebView) clearView).loadDataWithBaseURL(null, pre + puzzleEntity.getMessage() + post, "text/html", "UTF-8", null);
 			((WebView) clearView).startAnimation(animation);
 		}
 		// The message view takes the board's current size, so puzzleGameView must already exist
@@ -431,13 +433,19 @@ public class PuzzleGameActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * パズル画像をSDカードに保存する処理
+	 * @return			true when the picture was written
 	 */
-	public void saveImage() {
+	public boolean saveImage() {
+		boolean saved = false;
 		Bitmap trgBmp = null;
 		Canvas tempCanvas = null;
 
 		// 保存画像を生成
 		Bitmap src = PzlUtil.getTempImage(this, filename);
+		// With nothing cached the screen shows the bundled image, as onCreate sets it.
+		if (src == null) {
+			src = BitmapFactory.decodeResource(getResources(), R.drawable.back);
+		}
 
 		// Temp画像を保存用のBitmapに描画する。
 		trgBmp = Bitmap.createBitmap(src.getWidth(), src.getHeight(),
@@ -469,7 +477,7 @@ public class PuzzleGameActivity extends Activity implements View.OnClickListener
 			File file = new File(path, createName() + ".jpg");
 			fileStream = new FileOutputStream(file);
 			if (trgBmp != null) {
-				trgBmp.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
+				saved = trgBmp.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -486,6 +494,7 @@ public class PuzzleGameActivity extends Activity implements View.OnClickListener
 		if (completeLayout.getVisibility() == View.VISIBLE) {
 			completeLayout.setDrawingCacheEnabled(false);
 		}
+		return saved;
 	}
 
 	/**

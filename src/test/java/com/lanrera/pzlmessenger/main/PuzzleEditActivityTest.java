@@ -211,15 +211,18 @@ public class PuzzleEditActivityTest {
 
 	@Test
 	public void aGalleryPictureBecomesTheBaseAndNextOpensTheSettings() throws Exception {
-		Gallery.path = writeJpeg(new File("target/gallery.jpg"), Color.BLUE);
 		Robolectric.buildContentProvider(Gallery.class).create("media");
 		start();
-		tool(IMAGE);
-		ShadowDialog.getLatestDialog().findViewById(R.id.pzl_image_dialog_content_folder_btn).performClick();
-		Intent pick = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		// An item with no file path is passed over; the next pick still becomes the base.
+		for (String path : new String[] { null, writeJpeg(new File("target/gallery.jpg"), Color.BLUE) }) {
+			Gallery.path = path;
+			tool(IMAGE);
+			ShadowDialog.getLatestDialog().findViewById(R.id.pzl_image_dialog_content_folder_btn).performClick();
+			Intent pick = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_PICK, pick.getAction());
+			shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		}
 
 		saveDialogButton(R.id.pzl_save_dialog_content_next_btn);
 
@@ -244,6 +247,12 @@ public class PuzzleEditActivityTest {
 
 		assertEquals("/sdcard/lanrera/temp/tmp_camera.jpg", output.getPath());
 		assertTrue(near(picture().getPixel(150, 200), Color.GREEN));
+	}
+
+	@Test
+	public void aViewMadeFromALayoutDrawsOnTheDisplaysSize() {
+		PuzzleEditView view = new PuzzleEditView(RuntimeEnvironment.getApplication(), null);
+		assertEquals(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels, view.getBitmap().getWidth());
 	}
 
 	@Test

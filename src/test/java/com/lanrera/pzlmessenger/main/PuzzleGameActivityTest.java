@@ -47,7 +47,7 @@ public class PuzzleGameActivityTest {
 		entity.setMyPuzzle(true);
 		entity.setType(3);
 		entity.setHint(true);
-		entity.setMessage(html ? "<b>Bravo</b>" : "Bravo");
+		entity.setMessage(html ? "<b>Bravo 100% #1</b>" : "Bravo");
 		entity.setHtmlflg(html);
 		PzlUtil.saveTempImage(RuntimeEnvironment.getApplication(),
 				Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888), "MY_PUZZLE_PICTURE0.jpg");
@@ -133,7 +133,8 @@ public class PuzzleGameActivityTest {
 		activity.findViewById(R.id.puzzle_game_header_clear_btn).performClick();
 
 		WebView message = (WebView) ((ViewGroup) activity.findViewById(R.id.puzzle_game_complete_layout)).getChildAt(0);
-		assertTrue(shadowOf(message).getLastLoadData().data.contains("<b>Bravo</b>"));
+		// Raw HTML keeps '%' and '#', which loadData would read as URL escapes.
+		assertTrue(shadowOf(message).getLastLoadDataWithBaseURL().data.contains("<b>Bravo 100% #1</b>"));
 
 		activity.findViewById(R.id.puzzle_game_header_play_btn).performClick();
 		assertEquals(View.GONE, activity.findViewById(R.id.puzzle_game_complete_layout).getVisibility());
@@ -200,6 +201,17 @@ public class PuzzleGameActivityTest {
 		int[] shuffled = board();
 		tap(solution(shuffled).peek());
 		assertFalse(Arrays.equals(shuffled, board()));
+	}
+
+	@Test
+	public void savingWithNoCachedPictureSavesTheBundledImage() {
+		start("1", false);
+		PzlUtil.deleteTempImage(activity, "MY_PUZZLE_PICTURE0.jpg");
+		activity.findViewById(R.id.puzzle_game_header_menu_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pzl_menu_dialog_content_imgsave_btn).performClick();
+
+		assertEquals(activity.getString(R.string.puzzle_save_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
