@@ -2,7 +2,6 @@ package com.lanrera.pzlmessenger.common;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,12 +121,6 @@ public class PzlMenuDialog extends Dialog {
 				dialogView = ((LayoutInflater) context.getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE)).inflate(mLayoutId, null);
 			}
-			
-			DisplayMetrics metrics = new DisplayMetrics();
-			WindowManager wm = (WindowManager) context
-					.getSystemService(Context.WINDOW_SERVICE);
-			wm.getDefaultDisplay().getMetrics(metrics);
-			
 			
 			// The width is 280 pixels as passed, and the height fills the parent.
 			window.setContentView(dialogView,
