@@ -2,6 +2,7 @@ package com.lanrera.pzlmessenger.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,8 +148,7 @@ public class PzlDialog extends Dialog {
 		}
 
 		/**
-		 * The listener is read at click time, so one set after create() still applies. -1 is
-		 * DialogInterface.BUTTON_POSITIVE.
+		 * The listener is read at click time, so one set after create() still applies.
 		 */
 		private void setButton(int id, final int index) {
 			final PzlDialog dialog = this.dialog;
@@ -159,7 +159,7 @@ public class PzlDialog extends Dialog {
 							mailButtonListener, type3ButtonListener, type4ButtonListener,
 							type5ButtonListener, hintButtonListener, formatButtonListener };
 					if (listeners[index] != null) {
-						listeners[index].onClick(dialog, -1);
+						listeners[index].onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});

@@ -2,6 +2,7 @@ package com.lanrera.pzlmessenger.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,9 +154,9 @@ public class PzlImageDialog extends Dialog {
 					dialog.dismiss();
 					
 					if(folderButtonListener != null){
-						// -1 is DialogInterface.BUTTON_POSITIVE. The listener field is read at
-						// click time, so a listener set after create() still applies.
-						folderButtonListener.onClick(dialog, -1);
+						// The listener field is read at click time, so a listener set after
+						// create() still applies.
+						folderButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});
@@ -167,7 +168,7 @@ public class PzlImageDialog extends Dialog {
 					dialog.dismiss();
 					if(cameraButtonListener!=null)
 					{
-						cameraButtonListener.onClick(dialog, -1);
+						cameraButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});
@@ -179,7 +180,7 @@ public class PzlImageDialog extends Dialog {
 					dialog.dismiss();
 					if(deleteButtonListener!=null)
 					{
-						deleteButtonListener.onClick(dialog, -1);
+						deleteButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});

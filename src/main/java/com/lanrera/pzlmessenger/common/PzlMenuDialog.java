@@ -2,6 +2,7 @@ package com.lanrera.pzlmessenger.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,9 +169,9 @@ public class PzlMenuDialog extends Dialog {
 					dialog.dismiss();
 					
 					if(retryButtonListener != null){
-						// -1 is DialogInterface.BUTTON_POSITIVE. The listener field is read at
-						// click time, so a listener set after create() still applies.
-						retryButtonListener.onClick(dialog, -1);
+						// The listener field is read at click time, so a listener set after
+						// create() still applies.
+						retryButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});
@@ -182,7 +183,7 @@ public class PzlMenuDialog extends Dialog {
 					dialog.dismiss();
 					if(imageSaveButtonListener!=null)
 					{
-						imageSaveButtonListener.onClick(dialog, -1);
+						imageSaveButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});
@@ -194,7 +195,7 @@ public class PzlMenuDialog extends Dialog {
 					dialog.dismiss();
 					if(twitterButtonListener!=null)
 					{
-						twitterButtonListener.onClick(dialog, -1);
+						twitterButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});
@@ -206,7 +207,7 @@ public class PzlMenuDialog extends Dialog {
 					dialog.dismiss();
 					if(moreAppButtonListener!=null)
 					{
-						moreAppButtonListener.onClick(dialog, -1);
+						moreAppButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});

@@ -2,6 +2,7 @@ package com.lanrera.pzlmessenger.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,9 +153,9 @@ public class PzlSaveDialog extends Dialog {
 					dialog.dismiss();
 					
 					if(nextButtonListener != null){
-						// -1 is DialogInterface.BUTTON_POSITIVE. The listener field is read at
-						// click time, so a listener set after create() still applies.
-						nextButtonListener.onClick(dialog, -1);
+						// The listener field is read at click time, so a listener set after
+						// create() still applies.
+						nextButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});
@@ -166,7 +167,7 @@ public class PzlSaveDialog extends Dialog {
 					dialog.dismiss();
 					if(saveButtonListener!=null)
 					{
-						saveButtonListener.onClick(dialog, -1);
+						saveButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});
@@ -178,7 +179,7 @@ public class PzlSaveDialog extends Dialog {
 					dialog.dismiss();
 					if(deleteButtonListener!=null)
 					{
-						deleteButtonListener.onClick(dialog, -1);
+						deleteButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});
