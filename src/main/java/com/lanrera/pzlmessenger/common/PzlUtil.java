@@ -30,12 +30,12 @@ import jp.hishidama.zip.ZipOutputStream;
 public class PzlUtil {
 
 	/**
-	 * Mode 0 is private and overwrites the file. A null bitmap still leaves an empty file behind.
+	 * Private mode overwrites the file. A null bitmap still leaves an empty file behind.
 	 */
 	public static void saveTempImage(Context c, Bitmap bmp, String fileName) {
 		PrintStream output = null;
 		try {
-			output = new PrintStream(c.openFileOutput(fileName, 0));
+			output = new PrintStream(c.openFileOutput(fileName, Context.MODE_PRIVATE));
 			if (bmp != null) {
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
 			}

@@ -538,7 +538,7 @@ public class PuzzleEditActivity extends PzlActivity implements
         {
         case R.drawable.ico_pen_off:
         	
-        	editView.setPaintMode(0);
+        	editView.setPaintMode(PuzzleEditView.MODE_PEN);
     		editView.changePen();
     		
     		allMenuOff();
@@ -556,7 +556,7 @@ public class PuzzleEditActivity extends PzlActivity implements
         	break;
         case R.drawable.ico_erase_off:
         	
-        	editView.setPaintMode(1);
+        	editView.setPaintMode(PuzzleEditView.MODE_ERASE);
     		editView.changeErase();
         	
         	allMenuOff();
@@ -664,8 +664,7 @@ public class PuzzleEditActivity extends PzlActivity implements
         	break;
         case R.drawable.ico_stamp_off:
         	
-        	// Paint mode 2 is set for stamps, alongside 0 for the pen and 1 for the eraser below.
-        	editView.setPaintMode(2);
+        	editView.setPaintMode(PuzzleEditView.MODE_STAMP);
         	
         	if(uStampLayout.getVisibility() == View.VISIBLE)
         	{
@@ -885,7 +884,7 @@ public class PuzzleEditActivity extends PzlActivity implements
 							Intent intent = new Intent();
 							intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 							// 一時ファイルのUriを指定
-							intent.putExtra("output",Uri.fromFile(mTmpFile));
+							intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(mTmpFile));
 							// カメラを起動
 							startActivityForResult(intent, SELECT_CAMERA);
 							removeDialog(DIALOG_ID_IMAGE);
@@ -1186,7 +1185,7 @@ public class PuzzleEditActivity extends PzlActivity implements
 		// Order matters here. The string check runs first, so SDK_INT, which API level 3 lacks, is
 		// read only when the level is not 3. EXIF rotation is skipped on levels 3 and 4 and
 		// applied everywhere else. A file that gives no image (or no file name) gives null.
-		if(image != null && Integer.parseInt(Build.VERSION.SDK) != 3 && Build.VERSION.SDK_INT != 4)
+		if(image != null && Integer.parseInt(Build.VERSION.SDK) != Build.VERSION_CODES.CUPCAKE && Build.VERSION.SDK_INT != Build.VERSION_CODES.DONUT)
 		{
 			image = PzlUtilEclair.rotateExifOrientation(image,filename);
 		}

@@ -27,7 +27,7 @@ public class PuzzleEditView extends ImageView {
 	protected static final int MODE_STAMP = 2;
 	protected static final int MODE_CLEAR = 4;
 	protected static final int MODE_UNDO = 5;
-	protected static final int DEFUALT_PEN_COLOR = Color.argb(255, 0, 0, 0);
+	protected static final int DEFUALT_PEN_COLOR = Color.BLACK;
 
 	/**
 	 * Pixel distance on either axis a finger must move before a new path segment is added.
