@@ -2,7 +2,6 @@ package com.lanrera.pzlmessenger.common;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.media.ExifInterface;
 
 import java.io.IOException;
@@ -68,8 +67,7 @@ public class PzlUtilEclair {
 		// example, a 100x50 bitmap at 90 becomes 50x100 and is drawn at (0, -50), which maps onto
 		// x 0..50, y 0..100.
 		newCanvas.rotate(rotation, 0, 0);
-		Paint paint = null;
-		newCanvas.drawBitmap(bmp, left, top, paint);
+		newCanvas.drawBitmap(bmp, left, top, null);
 
 		return rotateBmp;
 	}

@@ -383,7 +383,7 @@ public class PuzzleGameActivity extends Activity implements View.OnClickListener
 	 */
 	public void complete() {
 		// 画像表示領域を取得し、盤を隠す。
-		((ViewGroup) findViewById(R.id.puzzle_game_layout)).setVisibility(View.GONE);
+		findViewById(R.id.puzzle_game_layout).setVisibility(View.GONE);
 
 		// 画像表示領域の取得
 		ViewGroup completeLayout = (ViewGroup) findViewById(R.id.puzzle_game_complete_layout);
@@ -401,10 +401,10 @@ public class PuzzleGameActivity extends Activity implements View.OnClickListener
 			((TextView) clearView).setTextSize(32);
 			((TextView) clearView).setTextColor(Color.WHITE);
 
-			((TextView) clearView).setBackgroundColor(
+			clearView.setBackgroundColor(
 					Color.argb(128, 55, 55, 55));
 			((TextView) clearView).setGravity(Gravity.CENTER);
-			((TextView) clearView).startAnimation(animation);
+			clearView.startAnimation(animation);
 		} else {
 
 			clearView = new WebView(this);
@@ -417,7 +417,7 @@ public class PuzzleGameActivity extends Activity implements View.OnClickListener
 			String post = "</html>";
 			// Loaded as raw HTML, so '%' and '#' in the message are not read as URL escapes.
 			((WebView) clearView).loadDataWithBaseURL(null, pre + puzzleEntity.getMessage() + post, "text/html", "UTF-8", null);
-			((WebView) clearView).startAnimation(animation);
+			clearView.startAnimation(animation);
 		}
 		// The message view takes the board's current size, so puzzleGameView must already exist
 		// and be laid out when complete() runs.

@@ -36,7 +36,7 @@ public class PuzzleListAdapter extends ArrayAdapter<PuzzleListEntity> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
 
-        PuzzleListEntity item = (PuzzleListEntity) getItem(position);
+        PuzzleListEntity item = getItem(position);
         if (convertView != null) {
             // Recycled rows are reused as they are; tag, image and text are all rewritten below,
             // so no stale data shows.
