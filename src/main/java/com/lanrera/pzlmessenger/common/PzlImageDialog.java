@@ -147,8 +147,8 @@ public class PzlImageDialog extends Dialog {
 				}
 			});
 			
-			final ImageView btnPlay = (ImageView) window.findViewById(R.id.pzl_image_dialog_content_folder_btn);
-			btnPlay.setOnClickListener(new View.OnClickListener() {
+			final ImageView btnFolder = (ImageView) window.findViewById(R.id.pzl_image_dialog_content_folder_btn);
+			btnFolder.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();

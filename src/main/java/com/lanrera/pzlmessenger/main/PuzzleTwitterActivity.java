@@ -202,7 +202,7 @@ public class PuzzleTwitterActivity extends PzlActivity implements View.OnClickLi
 			progressDialog = ProgressDialog.show(this, "", "");
 		}
 
-		Thread timerThread = new Thread() {
+		Thread loginThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -267,7 +267,7 @@ public class PuzzleTwitterActivity extends PzlActivity implements View.OnClickLi
 
 		};
 
-		timerThread.start();
+		loginThread.start();
 
 	}
 
@@ -292,7 +292,7 @@ public class PuzzleTwitterActivity extends PzlActivity implements View.OnClickLi
 			progressDialog = ProgressDialog.show(this, "", "");
 		}
 
-		Thread timerThread = new Thread() {
+		Thread tweetThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -357,7 +357,7 @@ public class PuzzleTwitterActivity extends PzlActivity implements View.OnClickLi
 
 		};
 
-		timerThread.start();
+		tweetThread.start();
 
 	}
 
