@@ -164,8 +164,8 @@ public class PzlStartActivity extends PzlActivity implements View.OnClickListene
 	}
 
 	private void setButton(){
-		ImageView btnStrat = (ImageView) findViewById(R.id.pzl_start_start_btn);
-		btnStrat.setOnClickListener(this);
+		ImageView btnStart = (ImageView) findViewById(R.id.pzl_start_start_btn);
+		btnStart.setOnClickListener(this);
 
 		ImageView btnHelp = (ImageView) findViewById(R.id.pzl_start_help_btn);
 		btnHelp.setOnClickListener(this);

@@ -27,7 +27,7 @@ public class PuzzleEditView extends ImageView {
 	protected static final int MODE_STAMP = 2;
 	protected static final int MODE_CLEAR = 4;
 	protected static final int MODE_UNDO = 5;
-	protected static final int DEFUALT_PEN_COLOR = Color.BLACK;
+	protected static final int DEFAULT_PEN_COLOR = Color.BLACK;
 
 	/**
 	 * Pixel distance on either axis a finger must move before a new path segment is added.
@@ -77,7 +77,7 @@ public class PuzzleEditView extends ImageView {
 		screenHeight = height;
 
 		paintMode = MODE_PEN;
-		color = DEFUALT_PEN_COLOR;
+		color = DEFAULT_PEN_COLOR;
 		penSize = 12;
 		eraseSize = 12;
 		stampWidth = (int)(40 * density);

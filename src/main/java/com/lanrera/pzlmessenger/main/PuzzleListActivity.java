@@ -197,10 +197,10 @@ public class PuzzleListActivity extends PzlActivity implements View.OnClickListe
                 btnType4.setImageResource(R.drawable.btn_type4_off);
                 ImageView btnType5 = (ImageView) dg.findViewById(R.id.pzl_dialog_content_type5_btn);
                 btnType5.setImageResource(R.drawable.btn_type5_off);
-                // DEFUALT_SPLIT is 4, so this stores 3, matching the type3 button; the type4 and
+                // DEFAULT_SPLIT is 4, so this stores 3, matching the type3 button; the type4 and
                 // type5 handlers store 4 and 5. Each handler also swaps the three images so only
                 // the chosen one shows "on".
-                currentEntity.setType(PuzzleListEntity.DEFUALT_SPLIT - 1);
+                currentEntity.setType(PuzzleListEntity.DEFAULT_SPLIT - 1);
             }
         });
         builder.setType4Button(new android.content.DialogInterface.OnClickListener() {
@@ -213,7 +213,7 @@ public class PuzzleListActivity extends PzlActivity implements View.OnClickListe
                 btnType4.setImageResource(R.drawable.btn_type4_on);
                 ImageView btnType5 = (ImageView) dg.findViewById(R.id.pzl_dialog_content_type5_btn);
                 btnType5.setImageResource(R.drawable.btn_type5_off);
-                currentEntity.setType(PuzzleListEntity.DEFUALT_SPLIT);
+                currentEntity.setType(PuzzleListEntity.DEFAULT_SPLIT);
             }
         });
         builder.setType5Button(new android.content.DialogInterface.OnClickListener() {
@@ -226,7 +226,7 @@ public class PuzzleListActivity extends PzlActivity implements View.OnClickListe
                 btnType4.setImageResource(R.drawable.btn_type4_off);
                 ImageView btnType5 = (ImageView) dg.findViewById(R.id.pzl_dialog_content_type5_btn);
                 btnType5.setImageResource(R.drawable.btn_type5_on);
-                currentEntity.setType(PuzzleListEntity.DEFUALT_SPLIT + 1);
+                currentEntity.setType(PuzzleListEntity.DEFAULT_SPLIT + 1);
             }
         });
 
@@ -320,8 +320,8 @@ public class PuzzleListActivity extends PzlActivity implements View.OnClickListe
             } else {
                 entity.setPuzzleId(i);
                 entity.setPuzzleName(getString(R.string.puzzle_list_new_name));
-                entity.setType(PuzzleListEntity.DEFUALT_SPLIT);
-                entity.setHint(PuzzleListEntity.DEFUALT_HINT);
+                entity.setType(PuzzleListEntity.DEFAULT_SPLIT);
+                entity.setHint(PuzzleListEntity.DEFAULT_HINT);
                 entity.setMessage(getString(R.string.puzzle_list_message));
                 entity.setMyPuzzle(true);
                 entity.setNewPuzzle(true);

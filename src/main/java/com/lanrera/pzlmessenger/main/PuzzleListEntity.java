@@ -12,8 +12,8 @@ public class PuzzleListEntity implements Serializable {
      * Middle of the three grid types 3, 4 and 5 the screens offer; the list dialog derives 3 and 5
      * as this value minus and plus one.
      */
-    public static final int DEFUALT_SPLIT = 4;
-    public static final boolean DEFUALT_HINT = false;
+    public static final int DEFAULT_SPLIT = 4;
+    public static final boolean DEFAULT_HINT = false;
     /**
      * Slot index 0 to 11, the suffix of the preference keys the list screen reads.
      */
