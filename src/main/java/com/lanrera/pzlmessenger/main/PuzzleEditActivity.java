@@ -1055,8 +1055,8 @@ public class PuzzleEditActivity extends PzlActivity implements
 		// 高さ基準
 		if (width >= height)
 		{
-			float per = (float) imgWidth / (float) imgHeight;
-			reWidth = (int) ((float) height * per);
+			float per = (float) imgWidth / imgHeight;
+			reWidth = (int) (height * per);
 
 		}
 		// 横幅基準
@@ -1065,8 +1065,8 @@ public class PuzzleEditActivity extends PzlActivity implements
 			// Portrait images keep their full width, and the height is cut to the screen's aspect
 			// ratio. On a 480x645 area, a 900x1600 photo gives per = 1.34375, reHeight = 1209 and
 			// y = (1600 - 1209) / 2 = 195.
-			float per = (float) imgHeight / (float) imgWidth;
-			reHeight = (int) ((float) width * per);
+			float per = (float) imgHeight / imgWidth;
+			reHeight = (int) (width * per);
 		}
 		// The crop is centered. An axis that is not cut starts at 0.
 		int x = width > reWidth ? (width - reWidth) / 2 : 0;
